@@ -1,0 +1,11 @@
+package game;
+
+public interface NativeCalls {
+
+	void sendBuy(int time);
+
+	void showAD(int time);
+
+	void restorePurchase(int time);
+
+}
