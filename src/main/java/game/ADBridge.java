@@ -234,6 +234,7 @@ public class ADBridge implements NativeCalls {
             Chartboost.startWithAppId(ga, Config.CB_appId, Config.CB_appSignature);
             Chartboost.setDelegate(chartBoostDelegate);
             Chartboost.setImpressionsUseActivities(true);
+            ADBridgeActiveCB=true;
         }
 
         if (Config.EnableAppLovin) {

@@ -163,6 +163,7 @@ public class GameView extends GLSurfaceView {
         public void onDrawFrame(GL10 unused) {
             // Time in seconds with millisecond precision. For example, 1500 ms gives 1.5.
             final double t = System.currentTimeMillis() / 1000.0;
+            final boolean loaded = loading == 20;
 
             // staged loading: images are decoded on the executor, textures uploaded on the GL thread
             switch (loading) {
@@ -278,7 +279,7 @@ public class GameView extends GLSurfaceView {
 
             // A default frame is drawn on every frame until loading reaches 20, including the
             // frame that finishes stage 19.
-            if (loading != 20) {
+            if (!loaded) {
                 GameLib.RenderDefault(t);
             }
         }
