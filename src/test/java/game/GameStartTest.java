@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -20,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboIntentSender;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -77,11 +77,17 @@ public class GameStartTest {
         return lines;
     }
 
-    /** As Google Play would: the purchase screen's answer to the last request goes back to the activity. */
+    /** The answer of the purchase screen that the activity started last. */
+    static Intent answer(Activity activity) {
+        RoboIntentSender sender = (RoboIntentSender) shadowOf(activity).getLastIntentSenderRequest().intentSender;
+        return shadowOf(sender.getPendingIntent()).getSavedIntent();
+    }
+
+    /** As Google Play would: the purchase screen's answer goes back to the activity under its request code. */
     static void answerPurchase(GameActivity activity) {
-        ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
-        Intent answer = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
-        activity.onActivityResult(request.requestCode, InAppBillingService.resultCode(answer), answer);
+        Intent answer = answer(activity);
+        activity.onActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode,
+                InAppBillingService.resultCode(answer), answer);
         idle();
     }
 

@@ -1,6 +1,8 @@
 package com.applovin.sdk;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Stand-in for the AppLovin ad SDK (an ad service): no network; once initialised, every request
@@ -23,12 +25,18 @@ public class AppLovinSdk {
     }
 
     public static class AdService {
-        public void loadNextAd(AppLovinAdSize size, AppLovinAdLoadListener listener) {
-            if (initialized) {
-                listener.adReceived(new AppLovinAd());
-            } else {
-                listener.failedToReceiveAd(-1);
-            }
+        /** Answers later on the main thread, as a request over the network would. */
+        public void loadNextAd(AppLovinAdSize size, final AppLovinAdLoadListener listener) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (initialized) {
+                        listener.adReceived(new AppLovinAd());
+                    } else {
+                        listener.failedToReceiveAd(-1);
+                    }
+                }
+            });
         }
     }
 }
