@@ -9,6 +9,7 @@ import static game.GameStartTest.idle;
 import static game.GameStartTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import game.iap.util.Inventory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,6 +104,16 @@ public class BillingTest {
         ShadowLog.clear();
         GooglePlayIAP.googlePlayIAP.restorePurchase(0);
         assertEquals(List.of(), game());
+    }
+
+    @Test
+    public void withoutABillingServiceSetupFailsAndAPurchaseCannotStart() {
+        IabHelper helper = new IabHelper(RuntimeEnvironment.getApplication(), "key");
+        Object[] result = new Object[1];
+        helper.startSetup(setup -> result[0] = setup);
+        idle();
+        assertEquals(3, ((IabResult) result[0]).getResponse());
+        assertThrows(IllegalStateException.class, () -> helper.launchPurchaseFlow(null, "gold", 1, null, ""));
     }
 
     @Test
