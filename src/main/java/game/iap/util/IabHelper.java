@@ -53,7 +53,6 @@ public class IabHelper {
 	String mSignatureBase64;
 	boolean mDebugLog = false;
 	IInAppBillingService mService;
-	ServiceConnection mServiceConn;
 	volatile boolean mAsyncInProgress = false;
 	String mAsyncOperation = "";
 	int mRequestCode;
@@ -88,7 +87,7 @@ public class IabHelper {
 
 	/** Binds Google Play's billing service; the listener hears whether billing can be used. */
 	public void startSetup(final OnIabSetupFinishedListener listener) {
-		mServiceConn = new ServiceConnection() {
+		ServiceConnection serviceConn = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				mService = service == null ? null
@@ -109,7 +108,7 @@ public class IabHelper {
 		};
 		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 		serviceIntent.setPackage("com.android.vending");
-		if (!mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE)) {
+		if (!mContext.bindService(serviceIntent, serviceConn, Context.BIND_AUTO_CREATE)) {
 			listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
 					"Billing service unavailable on device."));
 		}
