@@ -34,6 +34,10 @@ public class GameView extends GLSurfaceView {
         Log.e("GameView", "GameView");
         context_shared = context;
         assetManager = context.getAssets();
+        // The previous view's decode thread ends once its queued decodes have run.
+        if (executorService != null) {
+            executorService.shutdown();
+        }
         // A single thread runs the decode stages one after another, in submission order.
         executorService = Executors.newSingleThreadExecutor();
 
@@ -133,14 +137,26 @@ public class GameView extends GLSurfaceView {
          * Loading stage shared by the GL thread and the executor. Odd stages wait for a decode.
          * Stages 15 to 19 upload textures on the GL thread. Stage 20 runs the game.
          */
-        static int loading = 0;
+        static volatile int loading = 0;
         static boolean recreating = false;
+
+        /**
+         * Moves a finished decode's stage on, unless a new surface has reset the stage since the
+         * decode was submitted.
+         */
+        static synchronized void advance(int from, int to) {
+            if (loading == from) {
+                loading = to;
+            }
+        }
 
         @Override
         public void onSurfaceCreated(GL10 unused, EGLConfig config) {
             Log.e("GameRenderer", "onSurfaceCreated");
             // A new GL context loses earlier textures, so loading starts over from -1.
-            loading = -1;
+            synchronized (GameRenderer.class) {
+                loading = -1;
+            }
             recreating = true;
         }
 
@@ -178,7 +194,7 @@ public class GameView extends GLSurfaceView {
                         @Override
                         public void run() {
                             GameLib.Textures(false, 1);
-                            loading = 2;
+                            advance(1, 2);
                         }
                     });
                     break;
@@ -193,7 +209,7 @@ public class GameView extends GLSurfaceView {
                         @Override
                         public void run() {
                             GameLib.Textures(false, 2);
-                            loading = 5;
+                            advance(4, 5);
                         }
                     });
                     break;
@@ -207,7 +223,7 @@ public class GameView extends GLSurfaceView {
                         @Override
                         public void run() {
                             GameLib.Textures(false, 3);
-                            loading = 8;
+                            advance(7, 8);
                         }
                     });
                     break;
@@ -221,7 +237,7 @@ public class GameView extends GLSurfaceView {
                         @Override
                         public void run() {
                             GameLib.Textures(false, 4);
-                            loading = 11;
+                            advance(10, 11);
                         }
                     });
                     break;
@@ -235,7 +251,7 @@ public class GameView extends GLSurfaceView {
                         @Override
                         public void run() {
                             GameLib.Textures(false, 5);
-                            loading = 14;
+                            advance(13, 14);
                         }
                     });
                     break;

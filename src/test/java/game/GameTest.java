@@ -16,7 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
@@ -44,6 +47,30 @@ public class GameTest {
         GameStartTest.playUntilRunning();
         assertTrue(game().get(0).startsWith("Init 1280 720"));
         assertTrue(game().containsAll(List.of("Textures decode 1", "Textures upload 5", "Update", "Render")));
+    }
+
+    @Test
+    public void aDecodeThatEndsAfterANewSurfaceLeavesItsLoadingAtTheStart() throws Exception {
+        start();
+        Field field = GameView.class.getDeclaredField("executorService");
+        field.setAccessible(true);
+        ExecutorService decoder = (ExecutorService) field.get(null);
+        CountDownLatch hold = new CountDownLatch(1);
+        decoder.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 720, 1280);
+        renderer.onDrawFrame(null);
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 720, 1280);
+        hold.countDown();
+        decoder.submit(() -> { }).get();
+        assertEquals(0, GameView.GameRenderer.loading);
     }
 
     @Test
