@@ -35,8 +35,7 @@ public class GameActivity extends Activity {
     protected void onActivityResult(int requestCode,
                                     int resultCode, Intent data) {
         // Results that GooglePlayIAP handles are consumed here. All others go to the base class.
-        if (gameView.onActivityResult_2(requestCode, resultCode, data)) {
-        } else {
+        if (!gameView.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }

@@ -60,7 +60,7 @@ public class GameView extends GLSurfaceView {
         GameLib.Back();
     }
 
-    public boolean onActivityResult_2(
+    public boolean handleActivityResult(
             int requestCode, int resultCode, Intent data) {
         return managerIAP.onActivityResult(requestCode, resultCode, data);
     }
