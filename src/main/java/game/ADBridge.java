@@ -51,7 +51,7 @@ public class ADBridge implements NativeCalls {
 	}
 
 	@Override
-	public void sendBuy(int time) {
+	public void sendBuy(int index) {
 
 	}
 

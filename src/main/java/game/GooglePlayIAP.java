@@ -193,14 +193,14 @@ public void onIabPurchaseFinished(IabResult result,
 	}
 	
 	
-	public void sendBuy(int time) {
+	public void sendBuy(int index) {
 		
 		String payload = "token";
 		String SKU = null;
 		SKU_buy = null;
 		int RC_REQUEST = 0;
 		
-		switch(time){
+		switch(index){
 		case 0:
 			    RC_REQUEST = RC_REQUEST_FULL;
 			    SKU = SKU_FULL;
@@ -312,12 +312,12 @@ public void onIabPurchaseFinished(IabResult result,
               }
           };
 		@Override
-		public void showAD(int time) {
+		public void showAD(int index) {
 			
 		}
 
 		@Override
-		public void restorePurchase(int time) {
+		public void restorePurchase(int index) {
 			restore();
 		}
 }

@@ -2,10 +2,10 @@ package game;
 
 public interface NativeCalls {
 
-	void sendBuy(int time);
+	void sendBuy(int index);
 
-	void showAD(int time);
+	void showAD(int index);
 
-	void restorePurchase(int time);
+	void restorePurchase(int index);
 
 }
