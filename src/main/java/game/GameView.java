@@ -7,7 +7,6 @@ import android.opengl.GLSurfaceView;
 import android.util.Log;
 import android.view.MotionEvent;
 
-import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -73,9 +72,9 @@ public class GameView extends GLSurfaceView {
         }
         // getAction is used unmasked, so pointer-up and pointer-down events for extra fingers fall
         // through and are not consumed.
-        final int eventActionMasked = event.getAction();
+        final int eventAction = event.getAction();
         final double eventTime = event.getEventTime();
-        switch (eventActionMasked) {
+        switch (eventAction) {
             case MotionEvent.ACTION_DOWN:
                 eventConsumed = true;
                 GameLib.Touch(1, event.getX(), event.getY(), eventTime);
@@ -124,7 +123,7 @@ public class GameView extends GLSurfaceView {
         if (!ADBridge.ADBridgeActiveAL) {
             GameLib.Pause();
         }
-        this.pauseActive = true;
+        pauseActive = true;
     }
 
     public void Destroy() {
@@ -166,10 +165,8 @@ public class GameView extends GLSurfaceView {
             // Init runs only on the first surface change after creation. Later size changes on the
             // same surface do not reinitialise.
             if (recreating) {
-                File filesDir = context_shared.getFilesDir();
-                String filesDirS = filesDir.getAbsolutePath();
-
-                GameLib.Init(width, height, assetManager, filesDirS);
+                GameLib.Init(width, height, assetManager,
+                        context_shared.getFilesDir().getAbsolutePath());
                 loading = 0;
             }
             recreating = false;
