@@ -46,7 +46,7 @@ public class ADBridge implements NativeCalls {
 	 * Forwards the back key to Chartboost only after OnCreate has set ADBridgeActiveCB.
 	 */
 	public void Back() {
-        if (ADBridge.ADBridgeActiveCB) {Chartboost.onBackPressed();}
+        if (ADBridgeActiveCB) {Chartboost.onBackPressed();}
         //no back in AppLovin
 	}
 
@@ -114,7 +114,7 @@ public class ADBridge implements NativeCalls {
         }
 
     // alternate between the two networks on each request
-    if(currentAdCB){currentAdCB=false;}else{currentAdCB=true;}
+    currentAdCB=!currentAdCB;
 
     }
 

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public class GooglePlayIAP implements NativeCalls{
 
-	 static final Boolean DebugEnabled = false;
+	 static final boolean DebugEnabled = false;
 
 	 final static String SKU_FULL = "com.bmt.ewwokfull.removead";
 		final static String SKU_GOLD1 = "com.bmt.ewwok.full.gold50000";
