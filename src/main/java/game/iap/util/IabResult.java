@@ -9,8 +9,8 @@ package game.iap.util;
  * calling {@link #isSuccess()} and {@link #isFailure()}.
  */
 public class IabResult {
-	int mResponse; ////InAppBillingService результат вызова методов
-	String mMessage; //Описание резцента
+	int mResponse; //InAppBillingService результат вызова методов
+	String mMessage; //Описание результата
 	
 	public IabResult(int response, String message) {
 		mResponse = response;
@@ -20,9 +20,9 @@ public class IabResult {
             mMessage = message + " (response: " + IabHelper.getResponseDesc(response) + ")"; //Возвращает описание кода результата выполнения Google Play
         }
 	}
-	public int getResponse() { return mResponse; } //Получить резцент операции код
-	public String getMessage() { return mMessage; } //Получить описание резцента выполнения
-	public boolean isSuccess() { return mResponse == 0; } //Результат успешно
+	public int getResponse() { return mResponse; } //Получить код результата операции
+	public String getMessage() { return mMessage; } //Получить описание результата выполнения
+	public boolean isSuccess() { return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK; } //Результат успешно
 	public boolean isFailure() { return !isSuccess(); } //Результат Не успешно
 	public String toString() { return "IabResult: " + getMessage(); }
 }
