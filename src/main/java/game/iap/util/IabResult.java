@@ -22,7 +22,7 @@ public class IabResult {
 	}
 	public int getResponse() { return mResponse; } //Получить код результата операции
 	public String getMessage() { return mMessage; } //Получить описание результата выполнения
-	public boolean isSuccess() { return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK; } //Результат успешно
+	public boolean isSuccess() { return mResponse == 0; } //Результат успешно
 	public boolean isFailure() { return !isSuccess(); } //Результат Не успешно
 	public String toString() { return "IabResult: " + getMessage(); }
 }
